@@ -1,0 +1,5 @@
+package org.altarix.android.fanorona;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
