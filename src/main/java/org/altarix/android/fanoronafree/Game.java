@@ -162,6 +162,16 @@ public class Game
 				state;
 	}
 	
+	/**
+	 * The snapshot that loadHistory resumes from these preferences, or null if none is saved. The
+	 * players of the saved game are made from it before the Game loads it.
+	 */
+	public static Bundle savedCurrentState(SharedPreferences prefs)
+	{
+		History h = new History(prefs);
+		return h.isEmpty() ? null : h.curElement();
+	}
+	
 	public synchronized boolean loadHistory()
 	{
 		return loadHistory(player1, player2);
@@ -425,6 +435,8 @@ public class Game
 			IPlayer player = getPlayer(curPlayer);
 
 			playerIsActing(playerId);
+			// Stop is offered again only if this move goes on with a capture (enableEndTurn).
+			endTurnEnabled = false;
 			
 			// Execute the move
 			board.movePiece(playerId, move);
@@ -810,7 +822,8 @@ public class Game
 	{
 		aiPlayerPaused = false;
 		IPlayer player = getPlayer(curPlayer);
-		if (!player.isHuman())
+		// After a win nobody is asked to move.
+		if (!player.isHuman() && board.winner() == 0)
 		{
 			fanorona.onCurrentPlayer(curPlayer);
 			IPlayer p = getPlayer(curPlayer);
