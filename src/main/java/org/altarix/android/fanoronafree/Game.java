@@ -50,6 +50,7 @@ public class Game
 	}
 
 	private static final String historyPositionKey = "game.historyPosition";
+	private static final String historyKeyPrefix = "game.history.";
 	private static final String numHistoryBundlesKey = "game.numHistoryBundles2";
 	private static final String firstPlayerKey = "game.firstPlayer";
 	private static final String curTurnIdKey = "game.curTurnId";
@@ -98,6 +99,10 @@ public class Game
 					statusDisplay.show(p.yourTurn());
 					p.resumeTurn(curTurnId);
 				}
+			}
+			else
+			{
+				statusDisplay.show(getPlayer(board.winner()).youWon());
 			}
 		}
 	}
@@ -179,7 +184,7 @@ public class Game
 	
 	private static String gameHistoryKey(int i)
 	{
-		return "game.history." + i;
+		return historyKeyPrefix + i;
 	}
 	
 	public synchronized boolean loadHistory(IPlayer _player1, IPlayer _player2)
@@ -240,7 +245,7 @@ public class Game
 
 	public synchronized void saveHistory(SharedPreferences.Editor editor)
 	{
-		history.save(editor);
+		history.save(editor, PreferenceManager.getDefaultSharedPreferences(context));
 	} 
 	
 	public synchronized void saveSingleState(Bundle state)
@@ -937,10 +942,23 @@ public class Game
 			return b;
 		}
 		
-		public void save(SharedPreferences.Editor editor)
+		public void save(SharedPreferences.Editor editor, SharedPreferences saved)
 		{
 			// Null entries were never loaded, so their earlier copies in preferences under the
 			// same key are left as they are. The count and position are always written.
+			// The other saved entries go first, so that none of their keys outlives them in a
+			// snapshot written now under the same key.
+			for (String key : saved.getAll().keySet())
+			{
+				if (key.startsWith(historyKeyPrefix))
+				{
+					int i = Integer.parseInt(key.substring(historyKeyPrefix.length(), key.indexOf('/')));
+					if (i >= states.size() || states.elementAt(i) != null)
+					{
+						editor.remove(key);
+					}
+				}
+			}
 			for (int i = 0; i < states.size(); ++i)
 			{
 				Bundle b = states.elementAt(i);
