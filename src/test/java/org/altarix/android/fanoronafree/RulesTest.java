@@ -31,14 +31,7 @@ public class RulesTest {
 	}
 
 	private static BoardView board(String... rows) {
-		BoardView board = new BoardView(RuntimeEnvironment.getApplication(), null);
-		for (int k = 0; k < IBoard.NumRows; ++k) {
-			for (int h = 0; h < IBoard.NumCols; ++h) {
-				char c = rows[k].charAt(h);
-				board.set(h, k, c == '.' ? IBoard.Empty : c - '0');
-			}
-		}
-		return board;
+		return Ui.put(new BoardView(RuntimeEnvironment.getApplication(), null), rows);
 	}
 
 	@Test

@@ -51,14 +51,19 @@ public class Ui {
 		BoardView board = board(a);
 		board.clearHighlights();
 		board.clearMoveHighlights();
+		put(board, rows);
+		Game game = game(a);
+		game.getPlayer(1).takeTurn(game.curTurnId);
+	}
+
+	public static BoardView put(BoardView board, String... rows) {
 		for (int k = 0; k < IBoard.NumRows; ++k) {
 			for (int h = 0; h < IBoard.NumCols; ++h) {
 				char c = rows[k].charAt(h);
 				board.set(h, k, c == '.' ? IBoard.Empty : c - '0');
 			}
 		}
-		Game game = game(a);
-		game.getPlayer(1).takeTurn(game.curTurnId);
+		return board;
 	}
 
 	public static void idle() {
