@@ -448,6 +448,9 @@ public class AIPlayer implements IPlayer {
             task.cancel(true);
         }
         bestMoveTasks.clear();
+        // Partial results merged so far belong to the cancelled turn.
+        numOutstanding = 0;
+        topResult = null;
 	}
     
     @Override
@@ -498,8 +501,8 @@ public class AIPlayer implements IPlayer {
 
     private synchronized void finishTakeTurn(final ScoredMove scoredMove, final int turnId) {
         // An empty task list means cancelTurn ran after the search started, so the result is
-        // dropped.
-        if (bestMoveTasks.size() == 0 || scoredMove == null) {
+        // dropped. A null result (no evaluation) passes, like a null move.
+        if (bestMoveTasks.size() == 0) {
             Log.d("fanorona.AIPlayer._takeTurn", "BestMoveTask cancelled");
         } else {
             // Clearing the tasks lets the takeTurn call below start the next step.
@@ -510,7 +513,7 @@ public class AIPlayer implements IPlayer {
             } else {
                 game.setActive(scoredMove.move.getFrom());
             }
-            if (scoredMove.move == null) {
+            if (scoredMove == null || scoredMove.move == null) {
             	Log.d("fanorona.AIPlayer._takeTurn", "scoredMove.move==null");
             } else {
             	Log.d("fanorona.AIPlayer._takeTurn", "scoredMove.move==" + scoredMove.move);
@@ -553,6 +556,7 @@ public class AIPlayer implements IPlayer {
                 game.checkpoint();
             } else {
               Log.d("fanorona.AIPlayer._takeTurn", "null move");;
+              placesThisTurn = null;
               game.pass();
             }
         }

@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 public abstract class RemotePlayer implements IPlayer {
 
 	private Game game = null;
-	private String cachedName = null;
+	protected String cachedName = null;
 	
 	@Override
 	public abstract void cancelTurn();

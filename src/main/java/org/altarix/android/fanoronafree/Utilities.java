@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
@@ -472,16 +473,19 @@ public class Utilities {
 				Object o = all.get(key);
 				key = key.substring(prefix.length());
 				// Keys still containing '/' belong to nested bundles, which are read by the
-				// recursive call instead.
-				if (key.indexOf('/') < 0) {
+				// recursive call instead, and keys with '#' are int array elements, read with
+				// their array.
+				if (key.indexOf('/') < 0 && key.indexOf('#') < 0) {
 					String type = "";
 					int pos = key.indexOf(':');
 					if (pos>=0) { type = key.substring(pos+1); key = key.substring(0, pos); }
+					String stored = key;
+					key = URLDecoder.decode(key);
 					if (o instanceof Integer) {
 						if (type.equals("bu")) {
 							// The stored size is ignored. An empty nested bundle comes back as
 							// null and is left out of the result.
-							Bundle b = readBundleFromPreferences(prefs, prefix + key,true);
+							Bundle b = readBundleFromPreferences(prefs, prefix + stored,true);
 							if (b != null) res.putBundle(key, b);
 						} else if (type.equals("b")) {
 							res.putByte(key, (byte) ((Integer)o).intValue());
@@ -490,7 +494,7 @@ public class Utilities {
 							int[] data = new int[l];
 							for (int i = 0; i < l; ++i) {
 								// Missing elements default to 0.
-								data[i] = prefs.getInt(prefix + key + "#" + i,0);
+								data[i] = prefs.getInt(prefix + stored + "#" + i,0);
 							}
 							res.putIntArray(key, data);
 						} else {

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -97,6 +98,26 @@ public class ControlsTest {
 		assertEquals(afterAi, board.numPieces(IBoard.Player1));
 		assertEquals(20, board.numPieces(IBoard.Player2));
 		assertEquals("Your turn", Ui.status(a));
+	}
+
+	@Test
+	public void undoWhileTheAiThinksLeavesNoneOfItsSearchToTheNextTurn() throws Exception {
+		Activity a = Launcher.launch();
+		BoardView board = Ui.board(a);
+		// Either of Android's pieces takes the last piece of the human's once it stands on (4,2).
+		Ui.setPosition(a, ".........", ".........", "..2...2..", "....1....", ".........");
+		Ui.touch(a, 4, 3);
+		Ui.touch(a, 4, 2);
+		// Both searches end; only one of their results is merged before Undo.
+		Thread.sleep(4000);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		a.findViewById(R.id.undoButton).performClick();
+		Ui.idle();
+		assertEquals(IBoard.Player1, board.get(4, 3));
+		Ui.touch(a, 4, 3);
+		Ui.touch(a, 5, 3);
+		Ui.waitFor(() -> board.numPieces(IBoard.Player1) == 0);
+		assertEquals(IBoard.Empty, board.get(3, 2));
 	}
 
 	private static final String[] chain = {

@@ -115,13 +115,16 @@ public class RulesTest {
 		board.highlight(4, 2, IBoard.HighlightActive);
 		Bundle state = new Bundle();
 		board.saveState(state);
+		state.putInt("player's score: 1/2", 7);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		SharedPreferences.Editor editor = prefs.edit();
 		Utilities.writeBundleToPreferences(editor, "test", state);
 		editor.commit();
 
 		BoardView copy = new BoardView(RuntimeEnvironment.getApplication(), null);
-		assertTrue(copy.loadState(Utilities.readBundleFromPreferences(prefs, "test", true)));
+		Bundle restored = Utilities.readBundleFromPreferences(prefs, "test", true);
+		assertEquals("a key that URL encoding changes", 7, restored.getInt("player's score: 1/2", -1));
+		assertTrue(copy.loadState(restored));
 		for (int h = 0; h < IBoard.NumCols; ++h) {
 			for (int k = 0; k < IBoard.NumRows; ++k) {
 				assertEquals(board.get(h, k), copy.get(h, k));
