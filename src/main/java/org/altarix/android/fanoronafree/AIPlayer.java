@@ -594,6 +594,6 @@ public class AIPlayer implements IPlayer {
 
     @Override
     public int getKind() {
-        return 2;
+        return KIND_LOCAL_AI;
     }  
 }

@@ -257,8 +257,8 @@ public class Game
 		state.putInt(numCapturesInMoveKey, numCapturesInMove);
 		state.putInt(numPiecesCapturedThisMoveKey, numPiecesCapturedThisMove);
 		board.saveState(state);
-		state.putInt("PLAYER1_KIND_KEY", player1.getKind());
-		state.putInt("PLAYER2_KIND_KEY", player2.getKind());
+		state.putInt(IPlayer.PLAYER1_KIND_KEY, player1.getKind());
+		state.putInt(IPlayer.PLAYER2_KIND_KEY, player2.getKind());
 		// Each player learns whether it was on turn when the snapshot was taken.
 		player1.saveState(state, curPlayer == 1);
 		player2.saveState(state, curPlayer == 2);
@@ -269,13 +269,13 @@ public class Game
 	{
 		switch (highlights)
 		{
-			case 0: return ' ';
-			case 1: return 'm';
-			case 2: return 'c';
-			case 4: return 'F';
-			case 8: return 't';
-			case 16: return 'T';
-			case 32: return 'a';
+			case IReadOnlyBoard.Empty: return ' ';
+			case IBoard.HighlightPossibleMove: return 'm';
+			case IBoard.HighlightPossibleCapture: return 'c';
+			case IBoard.HighlightAlreadyBeenThere: return 'F';
+			case IBoard.HighlightTombstone: return 't';
+			case IBoard.HighlightTouching: return 'T';
+			case IBoard.HighlightActive: return 'a';
 			default: return '*';
 		}
 	}
@@ -453,7 +453,7 @@ public class Game
 			}
 
 			// Now capture.
-			board.highlight(move.getFrom(), 4);
+			board.highlight(move.getFrom(), IBoard.HighlightAlreadyBeenThere);
 
 			boolean madeCapture = false;
 			// Moving from (2,3) to (2,4) gives dh=0, dk=1. Approach removes (2,5), (2,6)...;
@@ -476,7 +476,7 @@ public class Game
 			for (cur = cur.step(dh, dk); cur.legal() && board.get(cur) == otherId; cur = cur
 					.step(dh, dk))
 			{
-				board.set(cur, 0, true);
+				board.set(cur, IReadOnlyBoard.Empty, true);
 				madeCapture = true;
 			}
 
@@ -528,7 +528,7 @@ public class Game
 						}
 					}
 
-					if (skip || board.get(p) != 0)
+					if (skip || board.get(p) != IReadOnlyBoard.Empty)
 					{
 						continue;
 					}
@@ -638,7 +638,7 @@ public class Game
 			return new CanCapture();
 		}
 		
-		if (board.get(to) != 0)
+		if (board.get(to) != IReadOnlyBoard.Empty)
 		{
 			return new CanCapture();
 		}
@@ -746,8 +746,7 @@ public class Game
 	{
 		if (curActivePiece != null)
 		{
-			// Mask 32 marks the active piece (shown as 'a' by highlightChar).
-			getBoard().clearHighlight(curActivePiece, 32);
+			getBoard().clearHighlight(curActivePiece, IBoard.HighlightActive);
 		}
 		curActivePiece = null;
 	}
@@ -759,7 +758,7 @@ public class Game
 		{
 			IBoard board = getBoard();
 			curActivePiece = p;
-			board.highlight(p, 32);
+			board.highlight(p, IBoard.HighlightActive);
 		}
 	}
 	

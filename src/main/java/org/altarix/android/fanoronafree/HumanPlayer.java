@@ -305,16 +305,16 @@ public class HumanPlayer implements IPlayer, IBoard.ITouchMonitor {
 		org.altarix.android.fanoronafree.Achievements.Achievement achievement;
 		// Levels 1 to 4 map to win achievements. Any other level gives null and no counter.
 		switch (level) {
-		case 1:
+		case AIPlayer.EASY_LEVEL:
 			achievement = Achievements.EASY_WIN;
 			break;
-		case 2:
+		case AIPlayer.MEDIUM_LEVEL:
 			achievement = Achievements.MEDIUM_WIN;
 			break;
-		case 3:
+		case AIPlayer.HARD_LEVEL:
 			achievement = Achievements.HARD_WIN;
 			break;
-		case 4:
+		case AIPlayer.VERY_HARD_LEVEL:
 			achievement = Achievements.VERY_HARD_WIN;
 			break;
 		default:

@@ -85,7 +85,7 @@ public class Utilities {
 		int other = otherPlayer(player);
 		IReadOnlyBoard.OverlayBoard res = new IReadOnlyBoard.OverlayBoard(b);
 		res.set(m.getTo(), player);
-		res.set(m.getFrom(), 0);
+		res.set(m.getFrom(), IReadOnlyBoard.Empty);
 		int dh = m.getTo().getH() - m.getFrom().getH();
 		int dk = m.getTo().getK() - m.getFrom().getK();
 		IReadOnlyBoard.Position position;
@@ -104,7 +104,7 @@ public class Utilities {
 		for (position = position.step(dh, dk); position.legal()
 				&& res.get(position) == other; position = position
 				.step(dh, dk)) {
-			res.set(position, 0);
+			res.set(position, IReadOnlyBoard.Empty);
 		}
 		return res;
 	}
@@ -119,19 +119,19 @@ public class Utilities {
 	 * @return whether the given player has at least one legal move available
 	 */
 	public static boolean hasLegalMove(IReadOnlyBoard b, int player) {
-		for (int h = 0; h < 9; ++h) {
-			for (int k = 0; k < 5; ++k) {
+		for (int h = 0; h < IReadOnlyBoard.NumCols; ++h) {
+			for (int k = 0; k < IReadOnlyBoard.NumRows; ++k) {
 				if (b.get(h, k) == player) {
 					for (int h2 = h - 1; h2 <= h + 1; ++h2) {
-						if (h2 >= 0 && h2 < 9) {
+						if (h2 >= 0 && h2 < IReadOnlyBoard.NumCols) {
 							for (int k2 = k - 1; k2 <= k + 1; ++k2) {
-								if (k2 >= 0 && k2 < 5
+								if (k2 >= 0 && k2 < IReadOnlyBoard.NumRows
 										&& (h2 != h || k2 != k)) {
 									// On a 9x5 board, only positions with h+k even allow diagonal
 									// steps. For example, (1,1) may reach (2,2), but (1,2) may not
 									// reach (2,3). Only free neighbours count here, not captures.
 									if (((h + k) % 2 == 0) || h2 == h || k2 == k) {
-										if (b.get(h2, k2) == 0) {
+										if (b.get(h2, k2) == IReadOnlyBoard.Empty) {
 											return true;
 										}
 									}
@@ -222,11 +222,11 @@ public class Utilities {
 							return;
 						}
 						fromH++;
-						if (fromH >= 9) {
+						if (fromH >= IReadOnlyBoard.NumCols) {
 							fromH = 0;
 							fromK++;
 						}
-						if (fromK >= 5) {
+						if (fromK >= IReadOnlyBoard.NumRows) {
 							fromH = -1;
 							fromK = -1;
 							return;
@@ -238,7 +238,7 @@ public class Utilities {
 						fromH, fromK);
 				IReadOnlyBoard.Position to = adjacent.next();
 				// Moves only ever land on empty positions.
-				if (board.get(to) == 0) {
+				if (board.get(to) == IReadOnlyBoard.Empty) {
 					boolean isCaptureTarget = false;
 					int dh = to.getH() - fromH;
 					int dk = to.getK() - fromK;
