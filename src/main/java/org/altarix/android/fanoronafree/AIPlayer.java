@@ -195,7 +195,7 @@ public class AIPlayer implements IPlayer {
      * back to the static score.
      */
     private static ScoredMove bestMove(final IReadOnlyBoard board, final int forPlayer, final int _depth, final int _permittedBoost,
-            final List<IReadOnlyBoard.Position> _movesSoFar, final IReadOnlyBoard.Position _forcedFirstFrom, final long timesToStop) {
+            final List<IReadOnlyBoard.Position> _movesSoFar, final IReadOnlyBoard.Position _forcedFirstFrom, final long timeToStop) {
         final int depth;
         final int permittedBoost;
         // At depth 0 the search is extended by one ply, using up a boost, only while forPlayer has
@@ -235,7 +235,7 @@ public class AIPlayer implements IPlayer {
             
             // The deadline only stops the loop once some move has been scored, so a move is still
             // returned when one exists.
-            if (System.currentTimeMillis() > timesToStop && curBestMove != null) {
+            if (System.currentTimeMillis() > timeToStop && curBestMove != null) {
                 break;
             }
             
@@ -273,7 +273,7 @@ public class AIPlayer implements IPlayer {
                     final ScoredMove otherPlayersBest = 
                         bestMove(ifBoard,
                                 Utilities.otherPlayer(forPlayer),
-                                depth-1, permittedBoost, null, null, timesToStop);
+                                depth-1, permittedBoost, null, null, timeToStop);
                     if (Thread.interrupted()) {
                         return null;
                     }
@@ -290,7 +290,7 @@ public class AIPlayer implements IPlayer {
                     nextMovesSoFar.addAll(_movesSoFar);
                 }
                 nextMovesSoFar.add(move.getTo());
-                final ScoredMove futureBestMove = bestMove(ifBoard, forPlayer, depth-1, permittedBoost, nextMovesSoFar, null, timesToStop);
+                final ScoredMove futureBestMove = bestMove(ifBoard, forPlayer, depth-1, permittedBoost, nextMovesSoFar, null, timeToStop);
                 if (Thread.interrupted()) {
                     return null;
                 }
@@ -324,7 +324,7 @@ public class AIPlayer implements IPlayer {
         if (curBestMove == null) {
             // No other moves.  Assume other player will get their points.
             final ScoredMove otherBestMove = 
-                bestMove(board, Utilities.otherPlayer(forPlayer), depth-1, permittedBoost, null, null, timesToStop);
+                bestMove(board, Utilities.otherPlayer(forPlayer), depth-1, permittedBoost, null, null, timeToStop);
             if (Thread.interrupted()) {
                 return null;
             }

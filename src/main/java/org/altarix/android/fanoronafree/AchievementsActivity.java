@@ -22,8 +22,8 @@ public class AchievementsActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.achievements);
-        ListView grid = (ListView)findViewById(R.id.achievementsListView);
-        grid.setAdapter(new RowAdapter(Achievements.achievements));
+        ListView listView = (ListView)findViewById(R.id.achievementsListView);
+        listView.setAdapter(new RowAdapter(Achievements.achievements));
     }
 
     /**

@@ -52,7 +52,7 @@ public class Game
 	private static final String historyPositionKey = "game.historyPosition";
 	private static final String historyKeyPrefix = "game.history.";
 	private static final String numHistoryBundlesKey = "game.numHistoryBundles2";
-	private static final String firstPlayerKey = "game.firstPlayer";
+	private static final String curPlayerKey = "game.firstPlayer";
 	private static final String curTurnIdKey = "game.curTurnId";
 	private static final String useForcedCapturesKey = "game.useForcedCaptures";
 	private static final String lastPlayerActedKey = "game.lastPlayerActed";
@@ -227,8 +227,7 @@ public class Game
 	
 	public synchronized void loadSingleState(Bundle state, IPlayer _player1, IPlayer _player2)
 	{
-		// Despite its name, firstPlayerKey holds the player whose turn it is in this snapshot.
-		curPlayer = state.getInt(firstPlayerKey);
+		curPlayer = state.getInt(curPlayerKey);
 		curTurnId = state.getInt(curTurnIdKey);
 		// Defaults cover keys absent from states saved without them.
 		useForcedCaptures = state.getBoolean(useForcedCapturesKey, true);
@@ -250,7 +249,7 @@ public class Game
 	
 	public synchronized void saveSingleState(Bundle state)
 	{
-		state.putInt(firstPlayerKey, curPlayer);
+		state.putInt(curPlayerKey, curPlayer);
 		state.putInt(curTurnIdKey, curTurnId);
 		state.putBoolean(useForcedCapturesKey, getUseForcedCaptures());
 		state.putInt(lastPlayerActedKey, lastPlayerActed);
@@ -334,7 +333,7 @@ public class Game
 		int newPosition = history.position() + dh;
 		while (newPosition >= 0 && newPosition < history.size())
 		{
-			if (history.elementAt(newPosition).getInt(firstPlayerKey, -1) == getControllingPlayer())
+			if (history.elementAt(newPosition).getInt(curPlayerKey, -1) == getControllingPlayer())
 			{
 				rollTo(newPosition);
 				break;

@@ -201,7 +201,7 @@ public class Leaderboard {
 							nameValuePairs.add(new BasicNameValuePair("score", Integer.toString(score)));
 							post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 							HttpResponse resp = client.execute(post);
-							InputStream contentPort = resp.getEntity().getContent();
+							InputStream content = resp.getEntity().getContent();
 							DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 							try {
 								// refuse DTDs so the response cannot pull in external entities
@@ -210,7 +210,7 @@ public class Leaderboard {
 								// parser does not support the feature
 							}
 							DocumentBuilder db = dbf.newDocumentBuilder();
-							Document doc = db.parse(new InputSource(contentPort));
+							Document doc = db.parse(new InputSource(content));
 							Element topElem = doc.getDocumentElement();
 							topElem.normalize();
 							if (userid == null) {

@@ -244,10 +244,10 @@ public class Utilities {
 					int dk = to.getK() - fromK;
 					// The position just past the destination, in the direction of travel. An
 					// opponent there means a capture by approach.
-					IReadOnlyBoard.Position newMinusOld = to.step(dh,
+					IReadOnlyBoard.Position beyondTo = to.step(dh,
 							dk);
-					if (newMinusOld.legal()
-							&& board.get(newMinusOld) == other) {
+					if (beyondTo.legal()
+							&& board.get(beyondTo) == other) {
 						// Capture by approach
 						cache1 = new IBoard.Move(from, to, false);
 						isCaptureTarget = true;
