@@ -43,7 +43,7 @@ public class AIPlayer implements IPlayer {
             maxThinkingTime = _maxThinkingTime;
             level = _level;
         }
-    };
+    }
     
     /**
      * Any unrecognised level falls through to EASY, so restored or passed-in levels never leave
@@ -551,11 +551,11 @@ public class AIPlayer implements IPlayer {
                     }
                 } catch (IBoard.InvalidMove ignore) {
                   // Can't happen.  Out of band.
-                  Log.d("fanorona.AIPlayer._takeTurn", "Can't happen: " + ignore);;
+                  Log.d("fanorona.AIPlayer._takeTurn", "Can't happen: " + ignore);
                 }
                 game.checkpoint();
             } else {
-              Log.d("fanorona.AIPlayer._takeTurn", "null move");;
+              Log.d("fanorona.AIPlayer._takeTurn", "null move");
               placesThisTurn = null;
               game.pass();
             }

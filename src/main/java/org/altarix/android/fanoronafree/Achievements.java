@@ -9,7 +9,7 @@ import org.altarix.android.fanorona.R;
 public class Achievements {
     public static interface IAchievementListener {
         public void onAchievementAchieved(Context context, Achievement achievement);
-    };
+    }
     public static class Achievement {
         public final int title_id;
         public final int desc_id;
@@ -35,8 +35,7 @@ public class Achievements {
             return getCounter(prefs, 0);
         }
         public int getCounter(final SharedPreferences prefs, final int defValue) {
-            final int counter = prefs.getInt(counterKey(), defValue);
-            return counter;
+            return prefs.getInt(counterKey(), defValue);
         }
         public void setCounter(final SharedPreferences prefs, final int counter) {
             final SharedPreferences.Editor edit = prefs.edit();
@@ -52,8 +51,7 @@ public class Achievements {
          * Counters keep counting past the threshold; the achievement stays achieved once reached.
          */
         public boolean achieved(final SharedPreferences prefs) {
-            final int counter = getCounter(prefs);
-            return (counter >= threshold);
+            return getCounter(prefs) >= threshold;
         }
         public String getTitleDesc(final Context context) {
             return getTitle(context) + ": " + getDesc(context);
@@ -64,7 +62,7 @@ public class Achievements {
         public String getDesc(final Context context) {
             return context.getResources().getString(desc_id);
         }
-    };
+    }
     
     private static final String ACHIEVEMENT_PREF_KEY_PREFIX = "ACHIEVEMENT_";
 

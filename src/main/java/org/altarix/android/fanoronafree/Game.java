@@ -718,12 +718,8 @@ public class Game
 			}
 		}
 
-		int N = cheers.size();
-
 		// One of the four cheers, picked at random for each win.
-		int i = Utilities.rand.nextInt(N);
-		
-		return cheers.elementAt(i);
+		return cheers.elementAt(Utilities.rand.nextInt(cheers.size()));
 	}
 	
 	public synchronized void gameOver(int winner)
@@ -755,7 +751,6 @@ public class Game
 		clearActive();
 		if (p != null)
 		{
-			IBoard board = getBoard();
 			curActivePiece = p;
 			board.highlight(p, IBoard.HighlightActive);
 		}
@@ -824,12 +819,11 @@ public class Game
 	public synchronized void resumeAIPlayer()
 	{
 		aiPlayerPaused = false;
-		IPlayer player = getPlayer(curPlayer);
+		IPlayer p = getPlayer(curPlayer);
 		// After a win nobody is asked to move.
-		if (!player.isHuman() && board.winner() == 0)
+		if (!p.isHuman() && board.winner() == 0)
 		{
 			fanorona.onCurrentPlayer(curPlayer);
-			IPlayer p = getPlayer(curPlayer);
 			statusDisplay.show(p.yourTurn());
 			board.clearHighlights();
 			if (isMultiplayer())

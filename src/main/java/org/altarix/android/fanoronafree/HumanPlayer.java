@@ -299,10 +299,10 @@ public class HumanPlayer implements IPlayer, IBoard.ITouchMonitor {
 	public void cancelTurn() {
 	}
 
-	private org.altarix.android.fanoronafree.Achievements.Achievement
+	private Achievements.Achievement
 	achievementForLevel(int level)
 	{
-		org.altarix.android.fanoronafree.Achievements.Achievement achievement;
+		Achievements.Achievement achievement;
 		// Levels 1 to 4 map to win achievements. Any other level gives null and no counter.
 		switch (level) {
 		case AIPlayer.EASY_LEVEL:
@@ -341,12 +341,10 @@ public class HumanPlayer implements IPlayer, IBoard.ITouchMonitor {
             game.achievements.incrAchievementCounter(Achievements.LIGHTNING_PLAY);
         }
         // Recorded achievement for level of opponent:
-        IPlayer otherPlayer = game.getPlayer(Utilities.otherPlayer(playerId));
         // Outside multiplayer the opponent is taken to be an AIPlayer, and the cast throws
         // otherwise.
-        AIPlayer otherAIPlayer = (AIPlayer) otherPlayer;
-        int level = otherAIPlayer.getLevel();
-        org.altarix.android.fanoronafree.Achievements.Achievement achievement = achievementForLevel(level);
+        int level = ((AIPlayer) game.getPlayer(Utilities.otherPlayer(playerId))).getLevel();
+        Achievements.Achievement achievement = achievementForLevel(level);
         if (achievement != null) {
             game.achievements.incrAchievementCounter(achievement);
         }

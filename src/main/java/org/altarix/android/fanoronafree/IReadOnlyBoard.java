@@ -268,7 +268,7 @@ public interface IReadOnlyBoard {
 				public void remove() {
 					throw new UnsupportedOperationException();
 				}
-			};
+			}
 			return new I(h, k);
 		}
 

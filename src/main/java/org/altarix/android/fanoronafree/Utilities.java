@@ -289,7 +289,7 @@ public class Utilities {
 		 *                if advancing from an iterator whose hasNext() call
 		 *                previously returned false.
 		 */
-		synchronized public IBoard.Move next() throws java.util.NoSuchElementException {
+		synchronized public IBoard.Move next() throws NoSuchElementException {
 			// next() refreshes the cache itself, so it works without a prior hasNext(). The
 			// approach move is returned before the withdrawal move from the same step.
 			updateCache();
@@ -301,7 +301,7 @@ public class Utilities {
 				res = cache2;
 				cache2 = null;
 			} else {
-				throw new java.util.NoSuchElementException();
+				throw new NoSuchElementException();
 			}
 			return res;
 		}
@@ -551,12 +551,12 @@ public class Utilities {
 	 *            return.
 	 */
 	public static void sendMail(Activity a) {
-		final Intent em = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent em = new Intent(Intent.ACTION_SEND);
 		em.setType("plain/text");
 		String[] sadr = {"feedback@mail.example"};
-		em.putExtra(android.content.Intent.EXTRA_EMAIL, sadr);
-		em.putExtra(android.content.Intent.EXTRA_SUBJECT, "Question about Fanorona");
-		em.putExtra(android.content.Intent.EXTRA_TEXT, "\n\n--\nSent from within the Fanorona app\n");
+		em.putExtra(Intent.EXTRA_EMAIL, sadr);
+		em.putExtra(Intent.EXTRA_SUBJECT, "Question about Fanorona");
+		em.putExtra(Intent.EXTRA_TEXT, "\n\n--\nSent from within the Fanorona app\n");
 		try {
 			// Throws ActivityNotFoundException when no app handles ACTION_SEND, and the handler
 			// below falls back to the web site.
