@@ -268,7 +268,7 @@ public class Game
 	{
 		switch (highlights)
 		{
-			case IReadOnlyBoard.Empty: return ' ';
+			case 0: return ' ';
 			case IBoard.HighlightPossibleMove: return 'm';
 			case IBoard.HighlightPossibleCapture: return 'c';
 			case IBoard.HighlightAlreadyBeenThere: return 'F';
